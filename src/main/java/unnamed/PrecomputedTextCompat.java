@@ -1,0 +1,269 @@
+package unnamed;
+
+import android.os.Build;
+import android.text.PrecomputedText;
+import android.text.Spannable;
+import android.text.TextDirectionHeuristic;
+import android.text.TextDirectionHeuristics;
+import android.text.TextPaint;
+import android.text.TextUtils;
+
+public abstract class PrecomputedTextCompat implements Spannable {
+    /**
+     * Text layout settings that cannot be changed after construction. On API 29 and up, params
+     * also holds a platform PrecomputedText.Params built from the same values. Below 29 it is
+     * always null.
+     */
+    public static final class Params {
+        private final int breakStrategy;
+        private final int hyphenationFrequency;
+        private final TextDirectionHeuristic textDirection;
+        private final TextPaint textPaint;
+        final PrecomputedText.Params params;
+
+        public static class Builder {
+            private int breakStrategy;
+            private int hyphenationFrequency;
+            private TextDirectionHeuristic textDirection;
+            private final TextPaint textPaint;
+
+            /**
+             * Defaults depend on API level. Break strategy and hyphenation frequency start at 1 on
+             * 23 and up, and at 0 below that. Text direction is FIRSTSTRONG_LTR from 18 and null
+             * before.
+             */
+            public Builder(TextPaint paint) {
+                textPaint = paint;
+                if (Build.VERSION.SDK_INT >= 23) {
+                    breakStrategy = 1;
+                    hyphenationFrequency = 1;
+                } else {
+                    hyphenationFrequency = 0;
+                    breakStrategy = 0;
+                }
+                if (Build.VERSION.SDK_INT >= 18) {
+                    textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+                } else {
+                    textDirection = null;
+                }
+            }
+
+            public Params build() {
+                return new Params(textPaint, textDirection, breakStrategy, hyphenationFrequency);
+            }
+
+            public Builder setBreakStrategy(int strategy) {
+                breakStrategy = strategy;
+                return this;
+            }
+
+            public Builder setHyphenationFrequency(int frequency) {
+                hyphenationFrequency = frequency;
+                return this;
+            }
+
+            public Builder setTextDirection(TextDirectionHeuristic textDir) {
+                textDirection = textDir;
+                return this;
+            }
+        }
+
+        public Params(android.text.PrecomputedText.Params params) {
+            textPaint = params.getTextPaint();
+            textDirection = params.getTextDirection();
+            breakStrategy = params.getBreakStrategy();
+            hyphenationFrequency = params.getHyphenationFrequency();
+            // The platform object is kept only on 29 and up. Both constructors therefore leave
+            // params null on older levels.
+            this.params = Build.VERSION.SDK_INT < 29 ? null : params;
+        }
+
+        Params(TextPaint paint, TextDirectionHeuristic textDir, int strategy, int frequency) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Built from the same four values that are stored below, so the platform params
+                // and the fields always agree.
+                params = new PrecomputedText.Params.Builder(paint).setBreakStrategy(strategy).setHyphenationFrequency(frequency).setTextDirection(textDir).build();
+            } else {
+                params = null;
+            }
+            textPaint = paint;
+            textDirection = textDir;
+            breakStrategy = strategy;
+            hyphenationFrequency = frequency;
+        }
+
+        /**
+         * Compares the settings that affect measurement, apart from text direction. Each check is
+         * gated by the API level that introduced its getter: letter spacing and font features from
+         * 21, the locale list from 24, a single locale from 17. Below 23, break strategy and
+         * hyphenation frequency are ignored. A null typeface matches only another null typeface.
+         */
+        public boolean isSameAs(Params other) {
+            int sdk = Build.VERSION.SDK_INT;
+            if (sdk >= 23) {
+                if (breakStrategy != other.getBreakStrategy() || hyphenationFrequency != other.getHyphenationFrequency()) {
+                    return false;
+                }
+            }
+            if (textPaint.getTextSize() != other.getTextPaint().getTextSize()) {
+                return false;
+            }
+            if (textPaint.getTextScaleX() != other.getTextPaint().getTextScaleX()) {
+                return false;
+            }
+            if (textPaint.getTextSkewX() != other.getTextPaint().getTextSkewX()) {
+                return false;
+            }
+            if (sdk >= 21) {
+                if (textPaint.getLetterSpacing() != other.getTextPaint().getLetterSpacing()) {
+                    return false;
+                }
+                if (!TextUtils.equals(textPaint.getFontFeatureSettings(), other.getTextPaint().getFontFeatureSettings())) {
+                    return false;
+                }
+            }
+            if (textPaint.getFlags() != other.getTextPaint().getFlags()) {
+                return false;
+            }
+            if (sdk >= 24) {
+                if (!textPaint.getTextLocales().equals(other.getTextPaint().getTextLocales())) {
+                    return false;
+                }
+            } else if (sdk >= 17 && !textPaint.getTextLocale().equals(other.getTextPaint().getTextLocale())) {
+                return false;
+            }
+            if (textPaint.getTypeface() == null) {
+                if (other.getTextPaint().getTypeface() != null) {
+                    return false;
+                }
+            } else if (!textPaint.getTypeface().equals(other.getTextPaint().getTypeface())) {
+                return false;
+            }
+            return true;
+        }
+
+        public int getBreakStrategy() {
+            return breakStrategy;
+        }
+
+        public int getHyphenationFrequency() {
+            return hyphenationFrequency;
+        }
+
+        public TextDirectionHeuristic getTextDirection() {
+            return textDirection;
+        }
+
+        public TextPaint getTextPaint() {
+            return textPaint;
+        }
+
+        public boolean equals(Object o) {
+            boolean result = false;
+            if (o == this) {
+                return true;
+            }
+            if (!(o instanceof Params)) {
+                return false;
+            }
+            Params p = (Params) o;
+            if (!isSameAs(p)) {
+                return false;
+            }
+            // Text direction is compared by identity, not equals, and only on 18 and up. Below 18
+            // two params that pass isSameAs are always equal.
+            if (Build.VERSION.SDK_INT < 18 || textDirection == p.getTextDirection()) {
+                result = true;
+            }
+            return result;
+        }
+
+        /**
+         * The hash inputs widen with API level: letter spacing and elegant text height from 21,
+         * the locale list instead of the single locale from 24, and the locale from 17. The
+         * branches for 17 and 18 hash the same fields.
+         */
+        public int hashCode() {
+            int sdk = Build.VERSION.SDK_INT;
+            if (sdk >= 24) {
+                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
+            }
+            if (sdk >= 21) {
+                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
+            }
+            if (sdk >= 18) {
+                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
+            } else if (sdk >= 17) {
+                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
+            } else {
+                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
+            }
+        }
+
+        /**
+         * Prints the fields readable on the running API level. Variation settings appear only on
+         * 26 and up, and locales only from 17.
+         */
+        public String toString() {
+            int sdk = Build.VERSION.SDK_INT;
+            StringBuilder builder = new StringBuilder("{");
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("textSize=");
+            stringBuilder.append(textPaint.getTextSize());
+            builder.append(stringBuilder.toString());
+            stringBuilder = new StringBuilder();
+            stringBuilder.append(", textScaleX=");
+            stringBuilder.append(textPaint.getTextScaleX());
+            builder.append(stringBuilder.toString());
+            stringBuilder = new StringBuilder();
+            stringBuilder.append(", textSkewX=");
+            stringBuilder.append(textPaint.getTextSkewX());
+            builder.append(stringBuilder.toString());
+            if (sdk >= 21) {
+                stringBuilder = new StringBuilder();
+                stringBuilder.append(", letterSpacing=");
+                stringBuilder.append(textPaint.getLetterSpacing());
+                builder.append(stringBuilder.toString());
+                stringBuilder = new StringBuilder();
+                stringBuilder.append(", elegantTextHeight=");
+                stringBuilder.append(textPaint.isElegantTextHeight());
+                builder.append(stringBuilder.toString());
+            }
+            if (sdk >= 24) {
+                StringBuilder stringBuilder2 = new StringBuilder();
+                stringBuilder2.append(", textLocale=");
+                stringBuilder2.append(textPaint.getTextLocales());
+                builder.append(stringBuilder2.toString());
+            } else if (sdk >= 17) {
+                stringBuilder = new StringBuilder();
+                stringBuilder.append(", textLocale=");
+                stringBuilder.append(textPaint.getTextLocale());
+                builder.append(stringBuilder.toString());
+            }
+            stringBuilder = new StringBuilder();
+            stringBuilder.append(", typeface=");
+            stringBuilder.append(textPaint.getTypeface());
+            builder.append(stringBuilder.toString());
+            if (sdk >= 26) {
+                stringBuilder = new StringBuilder();
+                stringBuilder.append(", variationSettings=");
+                stringBuilder.append(textPaint.getFontVariationSettings());
+                builder.append(stringBuilder.toString());
+            }
+            stringBuilder = new StringBuilder();
+            stringBuilder.append(", textDir=");
+            stringBuilder.append(textDirection);
+            builder.append(stringBuilder.toString());
+            stringBuilder = new StringBuilder();
+            stringBuilder.append(", breakStrategy=");
+            stringBuilder.append(breakStrategy);
+            builder.append(stringBuilder.toString());
+            stringBuilder = new StringBuilder();
+            stringBuilder.append(", hyphenationFrequency=");
+            stringBuilder.append(hyphenationFrequency);
+            builder.append(stringBuilder.toString());
+            builder.append("}");
+            return builder.toString();
+        }
+    }
+}
