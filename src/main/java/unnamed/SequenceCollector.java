@@ -2,6 +2,11 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.sequences.Sequence;
+
 /**
  * Subclasses supply emit and collectFrom. collect only adapts a whole sequence to the iterator
  * form.
@@ -12,8 +17,8 @@ public abstract class SequenceCollector {
     public abstract Object collectFrom(Iterator iterator, Continuation continuation);
 
     // Passes the suspension marker through; otherwise completes with Unit.
-    public final Object collect(ItemSequence sequence, Continuation continuation) {
+    public final Object collect(Sequence sequence, Continuation continuation) {
         Object result = this.collectFrom(sequence.iterator(), continuation);
-        return result == CoroutineSuspended.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 }

@@ -2,6 +2,10 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+
 public class ThrowableSuppressor {
     /**
      * Attaches exception to cause as a suppressed exception through reflection. If Throwable has
@@ -22,7 +26,7 @@ public class ThrowableSuppressor {
         }
     }
 
-    public DefaultProvider createDefault() {
+    public Random createDefault() {
         return new DefaultProviderImpl();
     }
 
@@ -58,9 +62,9 @@ public class ThrowableSuppressor {
                 if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                     Class[] parameterTypes = candidate.getParameterTypes();
                     Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
-                    // An addSuppressed method is accepted only if ArrayHelper.first of its
+                    // An addSuppressed method is accepted only if ArraysKt.first of its
                     // parameter types equals Throwable.class. The first such method wins.
-                    if (Intrinsics.areEqual(ArrayHelper.first(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.first(parameterTypes), Throwable.class)) {
                         found = candidate;
                         break;
                     }

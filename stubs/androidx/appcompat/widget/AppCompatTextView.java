@@ -1,0 +1,15 @@
+/*
+ * Stand-in for androidx.appcompat's AppCompatTextView, which no registry here serves: a plain
+ * TextView, inflated from layouts.
+ */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AppCompatTextView extends TextView {
+    public AppCompatTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
