@@ -20,9 +20,15 @@ import javax.microedition.khronos.opengles.GL10;
 public class WaveRenderer implements GLSurfaceView.Renderer {
 
     /**
-     * Grid spacing by quality; each gives 40 to 200 intervals on a side of the grid.
+     * Grid intervals by quality along the shorter side of the grid.
      */
-    private static final float[] QUALITY_SPACING = {0.025f, 0.02f, 0.016f, 0.0125f, 0.01f, 0.008f};
+    private static final int[] QUALITY_INTERVALS = {40, 50, 64, 80, 100, 128};
+
+    /**
+     * The grid spans the camera's view of the water: from z = -1.25 at the top of the screen to
+     * z = 1 at the bottom, and x within ±1.2 times the aspect ratio.
+     */
+    private static final float GRID_FAR = -1.25f, GRID_NEAR = 1f;
 
     private static final String[] VERTEX_SHADER = {
             "attribute float a_x;",
@@ -48,7 +54,7 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
             "void main() {",
             "    vec3 normal = normalize(v_normal);",
             // The stones lie under the grid and are seen shifted by the slope of the surface.
-            "    vec3 stones = texture2D(u_stones, v_position.xz * vec2(0.8, 0.6) + 0.5 + normal.xz * 0.2).rgb;",
+            "    vec3 stones = texture2D(u_stones, v_position.xz * vec2(0.4, 0.44) + vec2(0.5, 0.55) + normal.xz * 0.2).rgb;",
             "    vec3 toLight = normalize(uf_lightPosition - v_position);",
             "    vec3 toEye = normalize(uf_camera - v_position);",
             "    float highlight = max(dot(normal, normalize(toLight + toEye)), 0.0);",
@@ -63,6 +69,7 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
     private Texture shine, stones, spectrum;
     private ViewCamera camera;
     private RippleSimulation simulation;
+    private float halfWidth;
     private volatile boolean updatePending = true;
     private Thread thread;
     private long lastFrameTime;
@@ -104,23 +111,16 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
         ScreenInfo.width = width;
         ScreenInfo.height = height;
         camera = new ViewCamera(width, height);
+        halfWidth = 1.2f * width / height;
         if (simulation != null) {
             simulation.releaseBuffers();
         }
-        float spacing = QUALITY_SPACING[WaveConfig.quality];
-        simulation = new RippleSimulation(gridXMin(), -gridXMin(), spacing, 0, gridYMin(), -gridYMin(), spacing, 0, camera);
+        simulation = new RippleSimulation(-halfWidth, halfWidth, gridSpacing(), 0, GRID_FAR, GRID_NEAR, gridSpacing(), 0, camera);
         updatePending = true;
     }
 
-    /**
-     * The grid is 1 wide and 1.6 deep in portrait, the other way round in landscape.
-     */
-    private static float gridXMin() {
-        return ScreenInfo.width < ScreenInfo.height ? -0.5f : -0.8f;
-    }
-
-    private static float gridYMin() {
-        return ScreenInfo.width < ScreenInfo.height ? -0.8f : -0.5f;
+    private float gridSpacing() {
+        return Math.min(2 * halfWidth, GRID_NEAR - GRID_FAR) / QUALITY_INTERVALS[WaveConfig.quality];
     }
 
     @Override
@@ -163,8 +163,7 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
      * drop depth 1..100 to 0.01..1.
      */
     private void applySettings() {
-        float spacing = QUALITY_SPACING[WaveConfig.quality];
-        simulation.setParameters(gridXMin(), -gridXMin(), spacing, 0, gridYMin(), -gridYMin(), spacing, 0);
+        simulation.setParameters(-halfWidth, halfWidth, gridSpacing(), 0, GRID_FAR, GRID_NEAR, gridSpacing(), 0);
         simulation.stepScale = WaveConfig.powerlink / 200f;
         simulation.damping = WaveConfig.viscosity / 1000f;
         simulation.dropChance = WaveConfig.dropFrequency / 10f;
