@@ -177,11 +177,15 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The framework recycles the event after dispatch, so the simulation keeps a copy.
+     * The framework recycles the event after dispatch, so the simulation keeps a copy. The event
+     * is local to the view at offsetX, offsetY in its parent; the copy is placed in the parent's
+     * coordinates, from which the simulation takes the offsets away again.
      */
     public void onTouch(MotionEvent event, int offsetX, int offsetY) {
         if (simulation != null) {
-            simulation.onTouch(MotionEvent.obtain(event), offsetX, offsetY);
+            MotionEvent copy = MotionEvent.obtain(event);
+            copy.offsetLocation(offsetX, offsetY);
+            simulation.onTouch(copy, offsetX, offsetY);
         }
     }
 
