@@ -160,12 +160,13 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
     /**
      * Maps each control's range onto the simulation: powerlink 1..100 to a step of 0.005..0.5,
      * viscosity 1..100 to a damping of 0.001..0.1, drop frequency 1..100 to 0.1..10 % a frame and
-     * drop depth 1..100 to 0.01..1.
+     * drop depth 1..100 to 0.01..1. With damping, the wave step stays bounded only while the step
+     * is at most (2 - damping) / 4, so a larger one is cut to that.
      */
     private void applySettings() {
         simulation.setParameters(-halfWidth, halfWidth, gridSpacing(), 0, GRID_FAR, GRID_NEAR, gridSpacing(), 0);
-        simulation.stepScale = WaveConfig.powerlink / 200f;
         simulation.damping = WaveConfig.viscosity / 1000f;
+        simulation.stepScale = Math.min(WaveConfig.powerlink / 200f, (2 - simulation.damping) / 4);
         simulation.dropChance = WaveConfig.dropFrequency / 10f;
         simulation.reflectThreshold = WaveConfig.dropDepth / 100f;
         // Also makes the buffers of a new grid anew.

@@ -44,7 +44,8 @@ public class Launcher {
             }
         }
 
-        View screen = activity.getWindow().getDecorView();
+        // The whole content of the scrolling screen, not only the part that fits the window.
+        View screen = (View) activity.findViewById(R.id.preview_text).getParent();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/settings-screen.png")) {

@@ -150,7 +150,7 @@ public class LwpServiceTest {
         renderer.requestUpdate();
         renderer.onDrawFrame(null);
         RippleSimulation simulation = (RippleSimulation) simulation();
-        assertEquals(0.5f, simulation.stepScale, 1e-6);
+        assertEquals((2 - 0.1f) / 4, simulation.stepScale, 1e-6);
         assertEquals(0.1f, simulation.damping, 1e-6);
         assertEquals(10f, simulation.dropChance, 1e-6);
         assertEquals(1f, simulation.reflectThreshold, 1e-6);
