@@ -94,8 +94,8 @@ public abstract class PrecomputedTextCompat implements Spannable {
 
         /**
          * Compares the settings that affect measurement, apart from text direction. Each check is
-         * gated by the API level that introduced its getter: letter spacing and font features from
-         * 21, the locale list from 24, a single locale from 17. Below 23, break strategy and
+         * gated by the API level that introduced its getter: letter spacing, elegant text height
+         * and font features from 21, the locale list from 24, a single locale from 17. Below 23, break strategy and
          * hyphenation frequency are ignored. A null typeface matches only another null typeface.
          */
         public boolean isSameAs(Params other) {
@@ -119,6 +119,9 @@ public abstract class PrecomputedTextCompat implements Spannable {
                     return false;
                 }
                 if (!TextUtils.equals(textPaint.getFontFeatureSettings(), other.getTextPaint().getFontFeatureSettings())) {
+                    return false;
+                }
+                if (textPaint.isElegantTextHeight() != other.getTextPaint().isElegantTextHeight()) {
                     return false;
                 }
             }

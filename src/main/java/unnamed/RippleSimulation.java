@@ -842,6 +842,8 @@ public class RippleSimulation {
                 this.yRatio != yRatio )
         {
             rebuild(xMin, xMax, xSpacing, xRatio, yMin, yMax,  ySpacing, yRatio);
+            // The VBOs still hold the old grid, so they are made anew from the new arrays.
+            setUseVbo(useVbo);
             // Rebuild zeroes all heights, so a drop is requested to restart motion.
             needsDrop = true;
         }

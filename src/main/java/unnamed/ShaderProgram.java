@@ -36,6 +36,9 @@ public class ShaderProgram {
         GLES20.glAttachShader(programId, vertexShader);   
         GLES20.glAttachShader(programId, fragmentShader); 
         GLES20.glLinkProgram(programId); 
+        // The linked program keeps what it needs; the shader objects go once they are detached.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
     }
 
     /**

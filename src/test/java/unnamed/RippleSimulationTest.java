@@ -197,5 +197,13 @@ public class RippleSimulationTest {
         ReflectionHelpers.setField(normalVbo, "bufferId", 7);
         sim.setUseVbo(false);
         assertEquals(0, normalVbo.getBufferId());
+
+        // A new grid while VBOs are on makes them anew from its arrays.
+        sim.setUseVbo(true);
+        IndexBuffer indexVbo = field(sim, "indexVbo");
+        ReflectionHelpers.setField(indexVbo, "bufferId", 7);
+        sim.setParameters(-0.5f, 0.5f, 0.025f, 0, -0.5f, 0.5f, 0.025f, 0);
+        assertEquals(0, indexVbo.getBufferId());
+        assertNotSame(indexVbo, field(sim, "indexVbo"));
     }
 }

@@ -20,6 +20,7 @@ public class LwpService extends GlWallpaperService {
 
     class LwpEngine extends GlEngine {
         private SettingsStore settings = SettingsStore.getInstance(getApplicationContext());
+        private WaveRenderer engineRenderer;
 
         /**
          * WaveConfig fields are static and shared, so the previous bitmaps are recycled before
@@ -60,9 +61,10 @@ public class LwpService extends GlWallpaperService {
 
             setEglVersion(2);
             WaveConfig.appContext = getApplicationContext();
-            // Each new engine replaces the service-wide renderer, so onDestroy releases only the
-            // most recent one.
+            // Each new engine replaces the service-wide renderer, which the service's onDestroy
+            // releases; the engine keeps its own for its touches, scrolls and onDestroy.
             renderer = WaveRenderer.create(getApplicationContext());
+            engineRenderer = renderer;
             setRenderer(renderer);
 
             setResolved(StringUtils.resolve(getApplicationContext()));
@@ -70,17 +72,18 @@ public class LwpService extends GlWallpaperService {
 
         public void onDestroy() {
             super.onDestroy();
+            engineRenderer.release();
         }
 
         @Override
         public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
-            renderer.setOffsets(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
+            engineRenderer.setOffsets(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
         }
 
         @Override
         public void onTouchEvent(MotionEvent e) {
             // Zero offsets are passed where the settings preview passes its frame position.
-            renderer.onTouch(e, 0, 0);
+            engineRenderer.onTouch(e, 0, 0);
         }
     }
 
