@@ -169,7 +169,6 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
         simulation.stepScale = Math.min(WaveConfig.powerlink / 200f, (2 - simulation.damping) / 4);
         simulation.dropChance = WaveConfig.dropFrequency / 10f;
         simulation.reflectThreshold = WaveConfig.dropDepth / 100f;
-        // Also makes the buffers of a new grid anew.
         simulation.setUseVbo(WaveConfig.vboEnabled);
     }
 
