@@ -8,6 +8,8 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 public abstract class PrecomputedTextCompat implements Spannable {
     /**
      * Text layout settings that cannot be changed after construction. On API 29 and up, params
@@ -189,17 +191,17 @@ public abstract class PrecomputedTextCompat implements Spannable {
         public int hashCode() {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 24) {
-                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
+                return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
             }
             if (sdk >= 21) {
-                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
+                return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
             }
             if (sdk >= 18) {
-                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
+                return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
             } else if (sdk >= 17) {
-                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
+                return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
             } else {
-                return HashUtils.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
+                return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
             }
         }
 

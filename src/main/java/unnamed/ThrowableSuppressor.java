@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 public class ThrowableSuppressor {
     /**
@@ -27,7 +28,7 @@ public class ThrowableSuppressor {
     }
 
     public Random createDefault() {
-        return new DefaultProviderImpl();
+        return new PlatformThreadLocalRandom();
     }
 
     // Rethrows any throwable, checked or not, without wrapping it.

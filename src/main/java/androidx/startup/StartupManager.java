@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Trace;
 
 import androidx.annotation.NonNull;
 
@@ -13,9 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.TraceSection;
 import unnamed.ComponentInitializer;
-import unnamed.StartupResources;
 import unnamed.StartupException;
 
 /**
@@ -69,7 +68,7 @@ public final class StartupManager {
      */
     void discoverFromProvider() {
         try {
-            TraceSection.begin("Startup");
+            Trace.beginSection("Startup");
             ComponentName componentName = new ComponentName(mAppContext.getPackageName(), InitializationProvider.class.getName());
             final Bundle metadata =
                     mAppContext.getPackageManager().getProviderInfo(componentName, PackageManager.GET_META_DATA).metaData;
@@ -77,7 +76,7 @@ public final class StartupManager {
         } catch (PackageManager.NameNotFoundException exception) {
             throw new StartupException(exception);
         } finally {
-            TraceSection.end();
+            Trace.endSection();
         }
     }
 
@@ -87,7 +86,7 @@ public final class StartupManager {
      * loaded throws StartupException, and a null bundle does nothing.
      */
     void registerFromMetadata(Bundle metadata) {
-        String startup = mAppContext.getString(StartupResources.startupMarker);
+        String startup = mAppContext.getString(R.string.androidx_startup);
         try {
             if (metadata != null) {
                 // This set is shared by all discovered roots. Each key is removed once its
@@ -135,10 +134,10 @@ public final class StartupManager {
     @NonNull
     private Object doInitialize(@NonNull Class key, Set<Class> initializing) {
         Object current = null;
-        boolean isTracingEnabled = TraceSection.isEnabled();
+        boolean isTracingEnabled = Trace.isEnabled();
         try {
             if (isTracingEnabled) {
-                TraceSection.begin(key.getSimpleName());
+                Trace.beginSection(key.getSimpleName());
             }
             // The key stays in this set only while its own dependencies are being built. Meeting
             // it again means the graph loops back, for example A needs B and B needs A.
@@ -176,7 +175,7 @@ public final class StartupManager {
             }
             return current;
         } finally {
-            TraceSection.end();
+            Trace.endSection();
         }
     }
 
