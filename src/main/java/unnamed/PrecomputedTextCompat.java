@@ -70,7 +70,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
             }
         }
 
-        public Params(android.text.PrecomputedText.Params params) {
+        public Params(PrecomputedText.Params params) {
             textPaint = params.getTextPaint();
             textDirection = params.getTextDirection();
             breakStrategy = params.getBreakStrategy();
@@ -164,7 +164,6 @@ public abstract class PrecomputedTextCompat implements Spannable {
         }
 
         public boolean equals(Object o) {
-            boolean result = false;
             if (o == this) {
                 return true;
             }
@@ -177,10 +176,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
             }
             // Text direction is compared by identity, not equals, and only on 18 and up. Below 18
             // two params that pass isSameAs are always equal.
-            if (Build.VERSION.SDK_INT < 18 || textDirection == p.getTextDirection()) {
-                result = true;
-            }
-            return result;
+            return Build.VERSION.SDK_INT < 18 || textDirection == p.getTextDirection();
         }
 
         /**
@@ -212,61 +208,25 @@ public abstract class PrecomputedTextCompat implements Spannable {
         public String toString() {
             int sdk = Build.VERSION.SDK_INT;
             StringBuilder builder = new StringBuilder("{");
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("textSize=");
-            stringBuilder.append(textPaint.getTextSize());
-            builder.append(stringBuilder.toString());
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(", textScaleX=");
-            stringBuilder.append(textPaint.getTextScaleX());
-            builder.append(stringBuilder.toString());
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(", textSkewX=");
-            stringBuilder.append(textPaint.getTextSkewX());
-            builder.append(stringBuilder.toString());
+            builder.append("textSize=").append(textPaint.getTextSize());
+            builder.append(", textScaleX=").append(textPaint.getTextScaleX());
+            builder.append(", textSkewX=").append(textPaint.getTextSkewX());
             if (sdk >= 21) {
-                stringBuilder = new StringBuilder();
-                stringBuilder.append(", letterSpacing=");
-                stringBuilder.append(textPaint.getLetterSpacing());
-                builder.append(stringBuilder.toString());
-                stringBuilder = new StringBuilder();
-                stringBuilder.append(", elegantTextHeight=");
-                stringBuilder.append(textPaint.isElegantTextHeight());
-                builder.append(stringBuilder.toString());
+                builder.append(", letterSpacing=").append(textPaint.getLetterSpacing());
+                builder.append(", elegantTextHeight=").append(textPaint.isElegantTextHeight());
             }
             if (sdk >= 24) {
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append(", textLocale=");
-                stringBuilder2.append(textPaint.getTextLocales());
-                builder.append(stringBuilder2.toString());
+                builder.append(", textLocale=").append(textPaint.getTextLocales());
             } else if (sdk >= 17) {
-                stringBuilder = new StringBuilder();
-                stringBuilder.append(", textLocale=");
-                stringBuilder.append(textPaint.getTextLocale());
-                builder.append(stringBuilder.toString());
+                builder.append(", textLocale=").append(textPaint.getTextLocale());
             }
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(", typeface=");
-            stringBuilder.append(textPaint.getTypeface());
-            builder.append(stringBuilder.toString());
+            builder.append(", typeface=").append(textPaint.getTypeface());
             if (sdk >= 26) {
-                stringBuilder = new StringBuilder();
-                stringBuilder.append(", variationSettings=");
-                stringBuilder.append(textPaint.getFontVariationSettings());
-                builder.append(stringBuilder.toString());
+                builder.append(", variationSettings=").append(textPaint.getFontVariationSettings());
             }
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(", textDir=");
-            stringBuilder.append(textDirection);
-            builder.append(stringBuilder.toString());
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(", breakStrategy=");
-            stringBuilder.append(breakStrategy);
-            builder.append(stringBuilder.toString());
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(", hyphenationFrequency=");
-            stringBuilder.append(hyphenationFrequency);
-            builder.append(stringBuilder.toString());
+            builder.append(", textDir=").append(textDirection);
+            builder.append(", breakStrategy=").append(breakStrategy);
+            builder.append(", hyphenationFrequency=").append(hyphenationFrequency);
             builder.append("}");
             return builder.toString();
         }

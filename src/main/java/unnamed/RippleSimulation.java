@@ -340,10 +340,9 @@ public class RippleSimulation {
             //number of xs = number of intervals + 1 = (1 + xs.Count - 1)
             sizeX = xUnequalList.size() - 1;
             xs = new float [sizeX + 1];
-            Object [] xUnequalArray = xUnequalList.toArray();
             for (int index = 0; index <= sizeX ; index++) {
                 // Filled in reverse so xs ascends from the lowest node up to xMax.
-                xs[sizeX - index] = (Float) xUnequalArray[index];
+                xs[sizeX - index] = xUnequalList.get(index);
             }
 
             // Each weight is tension times the forward interval at that node; the last node uses
@@ -375,9 +374,8 @@ public class RippleSimulation {
             //number of ys = number of intervals + 1 = (1 + ys.Count - 1)
             sizeY = yUnequalList.size() - 1;
             ys = new float [sizeY + 1];
-            Object [] yUnequalArray = yUnequalList.toArray();
             for (int index = 0; index <= sizeY ; index++) {
-                ys[sizeY - index] = (Float) yUnequalArray[index];
+                ys[sizeY - index] = yUnequalList.get(index);
             }
 
             yWeights = new float[sizeY + 1];
@@ -679,9 +677,8 @@ public class RippleSimulation {
     private void applyCursor() {
         //Pressing the surface at the touched point
         if (canPick && pickPending) {
-            float[] pickCoords;
             // Event coordinates are shifted by the view offset before unprojecting.
-            pickCoords = unprojectCursor( lastEvent.getX() - viewOffsetX, lastEvent.getY() - viewOffsetY );
+            float[] pickCoords = unprojectCursor( lastEvent.getX() - viewOffsetX, lastEvent.getY() - viewOffsetY );
             // Intersects the ray from the eye through the unprojected point with the plane of
             // height 0 (world y = 0), using t = -eyeY / (pickY - eyeY). The result is undefined
             // when the ray is parallel to that plane. World x maps to xs and world z to ys, so

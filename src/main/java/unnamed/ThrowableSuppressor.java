@@ -43,13 +43,11 @@ public class ThrowableSuppressor {
     private static final class SuppressMethods {
         public static final Method addSuppressedMethod;
         public static final Method getSuppressedMethod;
-        public static final ThrowableSuppressor.SuppressMethods INSTANCE;
+        public static final SuppressMethods INSTANCE;
 
         static {
-            ThrowableSuppressor.SuppressMethods reflectMethods = new ThrowableSuppressor.SuppressMethods();
-            INSTANCE = reflectMethods;
+            INSTANCE = new SuppressMethods();
             Method[] methods = Throwable.class.getMethods();
-            Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
             int index = 0;
 
             Method found;
@@ -62,7 +60,6 @@ public class ThrowableSuppressor {
                 Method candidate = methods[index];
                 if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                     Class[] parameterTypes = candidate.getParameterTypes();
-                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // An addSuppressed method is accepted only if ArraysKt.first of its
                     // parameter types equals Throwable.class. The first such method wins.
                     if (Intrinsics.areEqual(ArraysKt.first(parameterTypes), Throwable.class)) {

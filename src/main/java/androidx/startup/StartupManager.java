@@ -52,7 +52,7 @@ public final class StartupManager {
      */
     StartupManager(@NonNull Context context) {
         // The application context is kept so the singleton never holds the caller's context.
-        mAppContext = (Context) context.getApplicationContext();
+        mAppContext = context.getApplicationContext();
         mDiscovered = new HashSet<>();
         mInitialized = new HashMap<>();
     }
@@ -155,8 +155,7 @@ public final class StartupManager {
                     ComponentInitializer initializer = (ComponentInitializer) instance;
                     List<Class> dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
-                        for (Class o : dependencies) {
-                            Class dependency = (Class) o;
+                        for (Class dependency : dependencies) {
                             if (!mInitialized.containsKey(dependency)) {
                                 doInitialize(dependency, initializing);
                             }

@@ -198,7 +198,7 @@ public class SettingsActivity extends AppCompatActivity {
         String text = "\""+getResources().getString(R.string.app_name)+"\" "+
                 getResources().getString(R.string._version)+
                 " "+getAppVersionName()+" \n"+getResources().getString(R.string._preview);
-        AppCompatTextView previewText = (AppCompatTextView) findViewById(R.id.preview_text);
+        AppCompatTextView previewText = findViewById(R.id.preview_text);
         previewText.setText(text);
 
         glFrame = findViewById(R.id.opengl_frame);
