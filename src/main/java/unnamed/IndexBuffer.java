@@ -18,7 +18,7 @@ public class IndexBuffer extends VertexBuffer {
         ((Buffer) indicesShortBuffer).position(0);
         bind();
         // 2 bytes per short across the whole capacity.
-        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indicesShortBuffer.capacity() * 2, indicesShortBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indicesShortBuffer.capacity() * Short.BYTES, indicesShortBuffer, GLES20.GL_STATIC_DRAW);
         unbind();
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import android.text.Layout;
 import android.text.PrecomputedText;
 import android.text.Spannable;
 import android.text.TextDirectionHeuristic;
@@ -30,20 +31,20 @@ public abstract class PrecomputedTextCompat implements Spannable {
             private final TextPaint textPaint;
 
             /**
-             * Defaults depend on API level. Break strategy and hyphenation frequency start at 1 on
-             * 23 and up, and at 0 below that. Text direction is FIRSTSTRONG_LTR from 18 and null
-             * before.
+             * Defaults depend on API level. Break strategy and hyphenation frequency start at high
+             * quality and normal on 23 and up, and at simple and none below that. Text direction is
+             * FIRSTSTRONG_LTR from 18 and null before.
              */
             public Builder(TextPaint paint) {
                 textPaint = paint;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    breakStrategy = 1;
-                    hyphenationFrequency = 1;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    breakStrategy = Layout.BREAK_STRATEGY_HIGH_QUALITY;
+                    hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL;
                 } else {
-                    hyphenationFrequency = 0;
-                    breakStrategy = 0;
+                    hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE;
+                    breakStrategy = Layout.BREAK_STRATEGY_SIMPLE;
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
                 } else {
                     textDirection = null;
@@ -77,11 +78,11 @@ public abstract class PrecomputedTextCompat implements Spannable {
             hyphenationFrequency = params.getHyphenationFrequency();
             // The platform object is kept only on 29 and up. Both constructors therefore leave
             // params null on older levels.
-            this.params = Build.VERSION.SDK_INT < 29 ? null : params;
+            this.params = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? null : params;
         }
 
         Params(TextPaint paint, TextDirectionHeuristic textDir, int strategy, int frequency) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Built from the same four values that are stored below, so the platform params
                 // and the fields always agree.
                 params = new PrecomputedText.Params.Builder(paint).setBreakStrategy(strategy).setHyphenationFrequency(frequency).setTextDirection(textDir).build();
@@ -102,7 +103,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
          */
         public boolean isSameAs(Params other) {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 23) {
+            if (sdk >= Build.VERSION_CODES.M) {
                 if (breakStrategy != other.getBreakStrategy() || hyphenationFrequency != other.getHyphenationFrequency()) {
                     return false;
                 }
@@ -116,7 +117,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
             if (textPaint.getTextSkewX() != other.getTextPaint().getTextSkewX()) {
                 return false;
             }
-            if (sdk >= 21) {
+            if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
                 if (textPaint.getLetterSpacing() != other.getTextPaint().getLetterSpacing()) {
                     return false;
                 }
@@ -130,11 +131,11 @@ public abstract class PrecomputedTextCompat implements Spannable {
             if (textPaint.getFlags() != other.getTextPaint().getFlags()) {
                 return false;
             }
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 if (!textPaint.getTextLocales().equals(other.getTextPaint().getTextLocales())) {
                     return false;
                 }
-            } else if (sdk >= 17 && !textPaint.getTextLocale().equals(other.getTextPaint().getTextLocale())) {
+            } else if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !textPaint.getTextLocale().equals(other.getTextPaint().getTextLocale())) {
                 return false;
             }
             if (textPaint.getTypeface() == null) {
@@ -176,7 +177,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
             }
             // Text direction is compared by identity, not equals, and only on 18 and up. Below 18
             // two params that pass isSameAs are always equal.
-            return Build.VERSION.SDK_INT < 18 || textDirection == p.getTextDirection();
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || textDirection == p.getTextDirection();
         }
 
         /**
@@ -186,15 +187,15 @@ public abstract class PrecomputedTextCompat implements Spannable {
          */
         public int hashCode() {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
             }
-            if (sdk >= 21) {
+            if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
                 return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
             }
-            if (sdk >= 18) {
+            if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
-            } else if (sdk >= 17) {
+            } else if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
             } else {
                 return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getFlags(), textPaint.getTypeface(), textDirection, breakStrategy, hyphenationFrequency);
@@ -211,17 +212,17 @@ public abstract class PrecomputedTextCompat implements Spannable {
             builder.append("textSize=").append(textPaint.getTextSize());
             builder.append(", textScaleX=").append(textPaint.getTextScaleX());
             builder.append(", textSkewX=").append(textPaint.getTextSkewX());
-            if (sdk >= 21) {
+            if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.append(", letterSpacing=").append(textPaint.getLetterSpacing());
                 builder.append(", elegantTextHeight=").append(textPaint.isElegantTextHeight());
             }
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 builder.append(", textLocale=").append(textPaint.getTextLocales());
-            } else if (sdk >= 17) {
+            } else if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.append(", textLocale=").append(textPaint.getTextLocale());
             }
             builder.append(", typeface=").append(textPaint.getTypeface());
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 builder.append(", variationSettings=").append(textPaint.getFontVariationSettings());
             }
             builder.append(", textDir=").append(textDirection);

@@ -262,7 +262,7 @@ public class RippleSimulation {
                 // is at most 0.5.
                 nextHeight[y][x] = ampDamp * currHeight[y][x] -
                         currDamp * prevHeight[y][x] +
-                        + stepScale * laplacian[y][x];
+                        stepScale * laplacian[y][x];
             }
         }
 
@@ -304,7 +304,7 @@ public class RippleSimulation {
         // For example, sizeX = 3 gives indexAt(2, 1) = 1 + 2 * 4 = 9. The cast keeps only the low
         // 16 bits, which GL_UNSIGNED_SHORT reads as 0..65535, so (sizeX + 1) * (sizeY + 1) must
         // not exceed 65536.
-        return (short) (1 * xIndex + yIndex * (sizeX + 1));
+        return (short) (xIndex + yIndex * (sizeX + 1));
     }
 
     /**

@@ -40,7 +40,7 @@ public class VertexBuffer {
         // The size is in bytes: 4 per float across the whole capacity, whatever the limit is. For
         // example, 300 floats give 1200 bytes. The position is reset first so the copy starts at
         // index 0.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, verticesFloatBuffer.capacity() * 4, verticesFloatBuffer, usage);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, verticesFloatBuffer.capacity() * Float.BYTES, verticesFloatBuffer, usage);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER,0);
     }
 }

@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity {
         Intent i = new Intent();
         // From API 16 the change action can preselect this service. Older releases only open the
         // general live wallpaper chooser.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             i.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             i.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, LwpService.class));
