@@ -41,7 +41,7 @@ public class RippleSimulation {
     private float xData [];
     private float yData [];
     private float zData [];
-    private float vertexData [];
+    private float normalData [];
     private float laplacianData[];
 
     private float [][] laplacian;
@@ -219,13 +219,13 @@ public class RippleSimulation {
         int s = 0;
         for (int y = 0; y <= sizeY; y++) {
             for (int x = 0; x <= sizeX; x++) {
-                vertexData[s] = normalX[y][x];
-                vertexData[s + 2] = normalZ[y][x];
+                normalData[s] = normalX[y][x];
+                normalData[s + 2] = normalZ[y][x];
                 s += 3;
             }
         }
         normalBuffer.position(0);
-        normalBuffer.put(vertexData);
+        normalBuffer.put(normalData);
         normalBuffer.position(0);
     }
 
@@ -508,17 +508,17 @@ public class RippleSimulation {
             normalY[sizeY][sizeX] = xWeights[sizeX] * yWeights[sizeY] / tension;
 
             // three components per vertex: normalX, normalY, normalZ
-            vertexData = new float [(sizeY + 1) * (sizeX + 1) * 3];
+            normalData = new float [(sizeY + 1) * (sizeX + 1) * 3];
             int v = 0;
             for (int y = 0; y <= sizeY; y++) {
                 for (int x = 0; x <= sizeX; x++) {
                     // Only slot 1 of each three-float vertex is set here, and computeNormals never
                     // overwrites it.
-                    vertexData[v + 1] = normalY[y][x];
+                    normalData[v + 1] = normalY[y][x];
                     v +=3;
                 }
             }
-            ByteBuffer normalByteBuffer = ByteBuffer.allocateDirect(vertexData.length * Float.SIZE / Byte.SIZE);
+            ByteBuffer normalByteBuffer = ByteBuffer.allocateDirect(normalData.length * Float.SIZE / Byte.SIZE);
             normalByteBuffer.order(ByteOrder.nativeOrder());
             normalBuffer = normalByteBuffer.asFloatBuffer();
             normalBuffer.position(0);
@@ -707,7 +707,7 @@ public class RippleSimulation {
                 normalY.length == sizeY + 1 && currHeight[0].length == sizeX + 1 &&
                 normalZ.length == sizeY + 1 && nextHeight[0].length == sizeX + 1 &&
                 laplacian.length == sizeY + 1 && laplacian[0].length == sizeX + 1 &&
-                vertexData.length == (sizeY + 1) * (sizeX + 1) * 3 && laplacianData.length == (sizeY + 1) * (sizeX + 1);
+                normalData.length == (sizeY + 1) * (sizeX + 1) * 3 && laplacianData.length == (sizeY + 1) * (sizeX + 1);
     }
 
     public void releaseBuffers() {
@@ -803,10 +803,10 @@ public class RippleSimulation {
         return useVbo;
     }
 
-    public void onScroll(float x1, float y1, float x2, float y2, int distanceX, int distanceY ){
-        // When x1 grows, the push comes from the left side; otherwise it comes from the right.
-        rippleDirection = x1 > lastPosition ? -1 : 1;
-        lastPosition = x1;
+    public void onScroll(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset ){
+        // When xOffset grows, the push comes from the left side; otherwise it comes from the right.
+        rippleDirection = xOffset > lastPosition ? -1 : 1;
+        lastPosition = xOffset;
     }
 
     public void onTouch(MotionEvent event, int offsetX, int offsetY){

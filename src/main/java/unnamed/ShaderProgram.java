@@ -47,18 +47,18 @@ public class ShaderProgram {
      * piece goes through StringUtils.normalize. The uniform list may be null, in which case that
      * block and its newline are skipped. The code array must not be null.
      */
-    private String buildSource(ArrayList<String> uniformVertexVariables, String[] vertexShaderCode) {
+    private String buildSource(ArrayList<String> uniformVariables, String[] codeLines) {
         StringBuilder shaderCode = new StringBuilder("\n");
-        if(uniformVertexVariables!=null){
-            for(int i=0; i<uniformVertexVariables.size(); i++){
-                shaderCode.append(StringUtils.normalize(uniformVertexVariables.get(i)));
+        if(uniformVariables!=null){
+            for(int i=0; i<uniformVariables.size(); i++){
+                shaderCode.append(StringUtils.normalize(uniformVariables.get(i)));
             }
             shaderCode.append("\n");
         }
 
         // Add the other lines of shader code
-        for(int i=0; i<vertexShaderCode.length; i++) {
-            shaderCode.append(StringUtils.normalize(vertexShaderCode[i])).append("\n");
+        for(int i=0; i<codeLines.length; i++) {
+            shaderCode.append(StringUtils.normalize(codeLines[i])).append("\n");
         }
 
         // Convert to a string and return
